@@ -12,10 +12,10 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.util.ArraySet;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.collection.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -315,8 +315,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             Intent error_intent = new Intent();
                             error_intent.setAction(AudioCacheService.BROADCAST_ACTION_ERROR);
                             error_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                            error_intent.putExtra(AudioCacheService.EXTRA_FILE, error2);
-                            localBroadcastManager.a(error_intent);
+                            error_intent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, error2);
+                            localBroadcastManager.sendBroadcast(error_intent);
                         }
                         else
                             // Use a generic message
@@ -522,10 +522,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // extra foreground count.
         if (isPendingDownload(uri))
             return true;
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        showForegroundNotification(notification);
-        // The foreground notification has already been shown by this point, so these early returns
-        // still leave activeDownloads raised by one.
         if (this.currentCache == null || uri == null || uri.length() <= 0)
             return false;
         if (!allowOverwrite) {
@@ -570,6 +566,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
         ArrayList<String> unacceptable = new ArrayList<>();
         unacceptable.add("text/html");
         downloaderIntent.putStringArrayListExtra("com.braraZo.myapp.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        showForegroundNotification(notification);
         startService(downloaderIntent);
         // The key is added to the pending set after the service starts, so receivers can match its
         // result.
@@ -733,7 +731,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         status_update_intent.addCategory(Intent.CATEGORY_DEFAULT);
         status_update_intent.putExtra(EXTRA_STATUS, status.name());
         status_update_intent.putExtra(EXTRA_FILE, filename);
-        localBroadcastManager.a(status_update_intent);
+        localBroadcastManager.sendBroadcast(status_update_intent);
     }
     boolean isPendingDownload(String uri) {
         if (this.pendingDownloads == null)
@@ -753,7 +751,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.EXTRA_FROM_URI, uri);
         intent.putExtra(AudioCacheService.EXTRA_TO_PATH, path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     void broadcastDownloading(String uri, String path) {
         Intent intent = new Intent();
@@ -761,7 +759,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.EXTRA_FROM_URI, uri);
         intent.putExtra(AudioCacheService.EXTRA_TO_PATH, path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     void broadcastDownloaded(String uri, String path) {
         Intent intent = new Intent();
@@ -769,35 +767,35 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.EXTRA_FROM_URI, uri);
         intent.putExtra(AudioCacheService.EXTRA_TO_PATH, path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     void broadcastLoaded(String filename) {
         Intent status_update_intent = new Intent();
         status_update_intent.setAction(AudioCacheService.BROADCAST_ACTION_LOADED);
         status_update_intent.addCategory(Intent.CATEGORY_DEFAULT);
         status_update_intent.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
-        localBroadcastManager.a(status_update_intent);
+        localBroadcastManager.sendBroadcast(status_update_intent);
     }
     void broadcastSaved(String filename) {
         Intent status_update_intent = new Intent();
         status_update_intent.setAction(AudioCacheService.BROADCAST_ACTION_SAVED);
         status_update_intent.addCategory(Intent.CATEGORY_DEFAULT);
         status_update_intent.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
-        localBroadcastManager.a(status_update_intent);
+        localBroadcastManager.sendBroadcast(status_update_intent);
     }
     void broadcastCancelled(String filename) {
         Intent status_update_intent = new Intent();
         status_update_intent.setAction(AudioCacheService.BROADCAST_ACTION_CANCELLED);
         status_update_intent.addCategory(Intent.CATEGORY_DEFAULT);
         status_update_intent.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
-        localBroadcastManager.a(status_update_intent);
+        localBroadcastManager.sendBroadcast(status_update_intent);
     }
     void broadcastError() {
         Intent error_intent = new Intent();
         error_intent.setAction(AudioCacheService.BROADCAST_ACTION_ERROR);
         error_intent.addCategory(Intent.CATEGORY_DEFAULT);
         error_intent.putExtra(AudioCacheService.EXTRA_FILE, "");
-        localBroadcastManager.a(error_intent);
+        localBroadcastManager.sendBroadcast(error_intent);
     }
     void broadcastErrorMessage(String filename, String message) {
         Intent error_intent = new Intent();
@@ -805,7 +803,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         error_intent.addCategory(Intent.CATEGORY_DEFAULT);
         error_intent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, message);
         error_intent.putExtra(AudioCacheService.EXTRA_FILE, filename);
-        localBroadcastManager.a(error_intent);
+        localBroadcastManager.sendBroadcast(error_intent);
     }
     void broadcastDeleted(String uri, String path) {
         Intent intent = new Intent();
@@ -813,7 +811,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.EXTRA_FROM_URI, uri);
         intent.putExtra(AudioCacheService.EXTRA_TO_PATH, path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override

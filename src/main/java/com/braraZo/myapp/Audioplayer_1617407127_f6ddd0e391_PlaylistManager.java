@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
@@ -504,9 +504,7 @@ public class Audioplayer_1617407127_f6ddd0e391_PlaylistManager
 
 		     			setStatus(PlaylistStatus.EXPANDED);
 
-		    		    // The AudioService is passed the playlist from before expansion; the
-		    		    // expanded one reaches receivers through currentPlaylist.
-		    		    AudioService.onPlaylistExpanded(original);
+		    		    AudioService.onPlaylistExpanded(playlist);
 
 			     		if (playlist != null) {
 			     			broadcastPlaylistExpanded(playlist);
