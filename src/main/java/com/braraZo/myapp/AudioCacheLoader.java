@@ -13,7 +13,7 @@ public class AudioCacheLoader extends CacheWorkerService {
     private static final String BROADCAST_PREFIX = "com.braraZo.myapp.AudioCacheLoader.broadcast.";
 
     public AudioCacheLoader() {
-        super("AudioCacheLoader");
+        super("AudioCacheLoader", false);
     }
 
     @Override

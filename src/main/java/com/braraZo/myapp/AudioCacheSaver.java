@@ -11,14 +11,7 @@ public class AudioCacheSaver extends CacheWorkerService {
     private static final String BROADCAST_PREFIX = "com.braraZo.myapp.AudioCacheSaver.broadcast.";
 
     public AudioCacheSaver() {
-        super("AudioCacheSaver");
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        // started with startForegroundService
-        startForeground();
-        return super.onStartCommand(intent, flags, startId);
+        super("AudioCacheSaver", true);
     }
 
     @Override

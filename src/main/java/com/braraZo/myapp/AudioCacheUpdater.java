@@ -12,14 +12,7 @@ public class AudioCacheUpdater extends CacheWorkerService {
     private static final String BROADCAST_PREFIX = "com.braraZo.myapp.AudioCacheUpdater.broadcast.";
 
     public AudioCacheUpdater() {
-        super("AudioCacheUpdater");
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        // started with startForegroundService
-        startForeground();
-        return super.onStartCommand(intent, flags, startId);
+        super("AudioCacheUpdater", true);
     }
 
     @Override

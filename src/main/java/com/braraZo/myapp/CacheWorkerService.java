@@ -16,9 +16,12 @@ abstract class CacheWorkerService extends IntentService {
     // set when the service is stopped, so work in progress ends
     protected volatile boolean cancelled;
     protected LocalBroadcastManager broadcaster;
+    // a worker that AudioCacheService starts with startForegroundService
+    private final boolean foreground;
 
-    CacheWorkerService(String name) {
+    CacheWorkerService(String name, boolean foreground) {
         super(name);
+        this.foreground = foreground;
     }
 
     @Override
@@ -33,14 +36,16 @@ abstract class CacheWorkerService extends IntentService {
         super.onDestroy();
     }
 
-    /**
-     * A service started with startForegroundService must call startForeground soon after.
-     */
-    protected void startForeground() {
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setOngoing(true)
-                .build());
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // A service started with startForegroundService must call startForeground soon after
+        if (foreground) {
+            startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
+                    .setSmallIcon(android.R.drawable.stat_notify_sync)
+                    .setOngoing(true)
+                    .build());
+        }
+        return super.onStartCommand(intent, flags, startId);
     }
 
     protected Intent newBroadcast(Intent request, String action) {

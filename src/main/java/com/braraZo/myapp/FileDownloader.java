@@ -29,7 +29,7 @@ public class FileDownloader extends CacheWorkerService {
     private static final String EXTRA_TOTAL_BYTES = "com.braraZo.myapp.extra.TOTAL_BYTES";
 
     public FileDownloader() {
-        super("FileDownloader");
+        super("FileDownloader", false);
     }
 
     @Override
