@@ -50,7 +50,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             broadcastLoaded(filename);
                         }
                     }
-                    else if (filename.equals(currentFilename)) {
+                    else if (filename.equals(currentFilename) || filename.equals(loadingFilename)) {
                         // Passing true carries unsaved items from the old current cache into the
                         // loaded one before it replaces it.
                         switchCache(filename, true);
@@ -962,7 +962,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
             String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
             if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0)
                 filename = currentFilename;
-            loadCache(filename);
+            // A load asked for while a save runs waits for the save to end
+            if (savingFilename != null && savingFilename.length() > 0)
+                pendingFilename = filename;
+            else
+                loadCache(filename);
         }
         else if (action.equals(AudioCacheService.ACTION_SET_ITEM)) {
         }

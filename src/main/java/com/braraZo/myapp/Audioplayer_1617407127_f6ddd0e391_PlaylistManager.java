@@ -191,11 +191,11 @@ public class Audioplayer_1617407127_f6ddd0e391_PlaylistManager
 
 				// check the loader's state before using the data from the file
 				if (this.loader.isCancelled()) {
-					// A cancelled or failed load leaves result null and the status unchanged;
+					// A cancelled load leaves result null and the status unchanged;
 					// onHandleIntent sorts out which broadcast to send.
 					;
 				} else if (this.loader.state == Playlist.PlaylistLoader.LoadState.FAILED) {
-					;
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// A timestamp after now gives a negative age, and that counts as stale too.
 					// For example, with a one-day limit, a file saved 25 hours ago is STALE.
@@ -514,7 +514,7 @@ public class Audioplayer_1617407127_f6ddd0e391_PlaylistManager
 			     			savePlaylist(playlist, filename);
 			     		}
 
-		     		} else {
+		     		} else if (!cancelled) {
 		     			setStatus(PlaylistStatus.ERROR_EXPANDING);
 		     			broadcastError(null, playlistId);
 		     		}

@@ -16,8 +16,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 {
 
 	/**
-	 * Holds the base count from the last setSpanCount call; computeSpanCount starts its search
-	 * from it.
+	 * Holds the base count from the last setSpanCount call; computeSpanCount takes its target
+	 * column width from it.
 	 */
 	protected int columnCount;
 
@@ -131,9 +131,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 				int bestError = Integer.MAX_VALUE;
 				int lastError = Integer.MAX_VALUE;
 
-				// Tries at most nine counts, from NUM_COLUMNS to NUM_COLUMNS+8, and stops early
-				// once the error starts to grow.
-				for (int i = 0; i < 9; i++) { 
+				// Tries the counts from 1 to NUM_COLUMNS+8, and stops early once the error starts
+				// to grow.
+				for (int i = 1 - NUM_COLUMNS; i < 9; i++) { 
 
 					int n = NUM_COLUMNS + i;
 

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,14 +127,21 @@ public class CacheWorkersTest {
 
 	@Test
 	public void savedCacheLoadsBack() throws IOException {
+		AudioCacheMap saved = service.currentCache;
 		service.setItemStatus("http://127.0.0.1/x.mp3", CacheItem.Status.QUEUED);
 		service.setItemSlot("http://127.0.0.1/x.mp3", 4);
 		host.start(command(host, AudioCacheService.ACTION_SAVE_CACHE, AudioCacheService.EXTRA_FILENAME, "round.cache"));
-		host.runUntilQuiet();
 		host.start(command(host, AudioCacheService.ACTION_LOAD_CACHE, AudioCacheService.EXTRA_FILENAME, "round.cache"));
+		// the load waits for the save to end
+		Intent saver = shadowOf(host.app).getNextStartedService();
+		assertNull(shadowOf(host.app).peekNextStartedService());
+		host.start(saver);
 		host.runUntilQuiet();
+		assertEquals(1, received(host, AudioCacheService.BROADCAST_ACTION_LOADED).size());
 		AudioCacheMap loaded = AudioCacheService.getCache("round.cache");
-		assertNotSame(service.currentCache, loaded);
+		assertNotSame(saved, loaded);
+		assertSame(loaded, service.currentCache);
+		assertEquals("round.cache", service.currentFilename);
 		assertEquals(4, loaded.getItem("http://127.0.0.1/x.mp3").slot);
 		assertEquals(CacheItem.Status.QUEUED, loaded.getItem("http://127.0.0.1/x.mp3").status);
 	}

@@ -16,8 +16,9 @@ public class ControlsTest {
 
 	@Test
 	@Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
-	public void onATabletAWideViewGetsMoreColumnsAfterItsFirstLayout() {
+	public void onATabletTheColumnsFitTheViewWidthAfterItsFirstLayout() {
 		assertArrayEquals(new int[] { 3, 5 }, ControlsExample.spanCounts(2000));
+		assertArrayEquals(new int[] { 3, 2 }, ControlsExample.spanCounts(600));
 	}
 
 	@Test
