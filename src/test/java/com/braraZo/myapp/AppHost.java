@@ -71,7 +71,7 @@ public class AppHost {
 		IntentFilter filter = new IntentFilter();
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		for (Class<?> declaring : new Class<?>[] {
-				AudioCacheService.class, Audioplayer_1617407127_f6ddd0e391_PlaylistManager.class }) {
+				AudioCacheService.class, PlaylistManager.class }) {
 			for (Field field : declaring.getFields()) {
 				if (field.getName().startsWith("BROADCAST_"))
 					filter.addAction((String) ReflectionHelpers.getStaticField(field));

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
-	private static final Class<?> MANAGER = Audioplayer_1617407127_f6ddd0e391_PlaylistManager.class;
+	private static final Class<?> MANAGER = PlaylistManager.class;
 
 	private final AppHost host = new AppHost();
 
@@ -38,27 +38,27 @@ public class PlaylistManagerTest {
 	}
 
 	private String status(Intent broadcast) {
-		return broadcast.getStringExtra(Audioplayer_1617407127_f6ddd0e391_PlaylistManager.EXTRA_STATUS);
+		return broadcast.getStringExtra(PlaylistManager.EXTRA_STATUS);
 	}
 
 	private void saveExpandedPlaylist(String filename) {
-		Audioplayer_1617407127_f6ddd0e391_PlaylistManager.setCurrentPlaylist(
+		PlaylistManager.setCurrentPlaylist(
 			new Playlist.PlaylistExpander("lessons", "Lessons")
 				.expand(new String[] { "a.mp3" }, new String[] { "A" }, new String[] { "" }, new String[] { "audio" })
 				.toPlaylist());
-		run(command(Audioplayer_1617407127_f6ddd0e391_PlaylistManager.ACTION_SAVE)
-			.putExtra(Audioplayer_1617407127_f6ddd0e391_PlaylistManager.EXTRA_FILENAME, filename));
-		only(Audioplayer_1617407127_f6ddd0e391_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+		run(command(PlaylistManager.ACTION_SAVE)
+			.putExtra(PlaylistManager.EXTRA_FILENAME, filename));
+		only(PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 	}
 
 	@Test
 	public void savedPlaylistLoadsFresh() {
 		saveExpandedPlaylist("lessons.json");
-		run(Audioplayer_1617407127_f6ddd0e391_PlaylistManager.createLoadIntent(host.app, "lessons.json"));
-		Intent loaded = only(Audioplayer_1617407127_f6ddd0e391_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-		assertEquals("lessons", loaded.getStringExtra(Audioplayer_1617407127_f6ddd0e391_PlaylistManager.EXTRA_PLAYLIST_ID));
-		assertEquals(PlaylistStatus.FRESH, Audioplayer_1617407127_f6ddd0e391_PlaylistManager.readStatus(host.app));
-		Playlist playlist = Audioplayer_1617407127_f6ddd0e391_PlaylistManager.getCurrentPlaylist();
+		run(PlaylistManager.createLoadIntent(host.app, "lessons.json"));
+		Intent loaded = only(PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+		assertEquals("lessons", loaded.getStringExtra(PlaylistManager.EXTRA_PLAYLIST_ID));
+		assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(host.app));
+		Playlist playlist = PlaylistManager.getCurrentPlaylist();
 		assertSame(playlist, AudioService.playlist);
 		assertEquals("A", playlist.tracks.get(0).title);
 	}
@@ -67,34 +67,34 @@ public class PlaylistManagerTest {
 	public void loadsThatGiveNoPlaylistSayWhy() throws InterruptedException {
 		saveExpandedPlaylist("old.json");
 		Thread.sleep(5);
-		run(Audioplayer_1617407127_f6ddd0e391_PlaylistManager.createLoadIntent(host.app, "old.json")
-			.putExtra(Audioplayer_1617407127_f6ddd0e391_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 1L));
-		assertEquals("STALE", status(only(Audioplayer_1617407127_f6ddd0e391_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED)));
+		run(PlaylistManager.createLoadIntent(host.app, "old.json")
+			.putExtra(PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 1L));
+		assertEquals("STALE", status(only(PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED)));
 
-		run(Audioplayer_1617407127_f6ddd0e391_PlaylistManager.createLoadIntent(host.app, "none.json"));
-		assertEquals("NOT_FOUND", status(only(Audioplayer_1617407127_f6ddd0e391_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED)));
+		run(PlaylistManager.createLoadIntent(host.app, "none.json"));
+		assertEquals("NOT_FOUND", status(only(PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED)));
 
-		run(Audioplayer_1617407127_f6ddd0e391_PlaylistManager.createLoadIntent(host.app, ""));
-		assertEquals("ERROR_LOADING", status(only(Audioplayer_1617407127_f6ddd0e391_PlaylistManager.BROADCAST_ERROR)));
+		run(PlaylistManager.createLoadIntent(host.app, ""));
+		assertEquals("ERROR_LOADING", status(only(PlaylistManager.BROADCAST_ERROR)));
 
-		host.start(command(Audioplayer_1617407127_f6ddd0e391_PlaylistManager.ACTION_CANCEL));
-		run(Audioplayer_1617407127_f6ddd0e391_PlaylistManager.createLoadIntent(host.app, "old.json"));
-		assertEquals("CANCELLED_LOADING", status(only(Audioplayer_1617407127_f6ddd0e391_PlaylistManager.BROADCAST_ERROR)));
+		host.start(command(PlaylistManager.ACTION_CANCEL));
+		run(PlaylistManager.createLoadIntent(host.app, "old.json"));
+		assertEquals("CANCELLED_LOADING", status(only(PlaylistManager.BROADCAST_ERROR)));
 	}
 
 	@Test
 	public void expandGivesThePlayerTheShippedTracksAndSaves() {
 		saveExpandedPlaylist("expand.json");
-		run(command(Audioplayer_1617407127_f6ddd0e391_PlaylistManager.ACTION_EXPAND)
-			.putExtra(Audioplayer_1617407127_f6ddd0e391_PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files)
-			.putExtra(Audioplayer_1617407127_f6ddd0e391_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles)
-			.putExtra(Audioplayer_1617407127_f6ddd0e391_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
-			.putExtra(Audioplayer_1617407127_f6ddd0e391_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types)
-			.putExtra(Audioplayer_1617407127_f6ddd0e391_PlaylistManager.EXTRA_FILENAME, "expand.json")
-			.putExtra(Audioplayer_1617407127_f6ddd0e391_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true));
-		assertEquals(Audioplayer_1617407127_f6ddd0e391_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED, host.broadcasts.get(0).getAction());
-		assertEquals(Audioplayer_1617407127_f6ddd0e391_PlaylistManager.BROADCAST_PLAYLIST_SAVED, host.broadcasts.get(1).getAction());
-		Playlist expanded = Audioplayer_1617407127_f6ddd0e391_PlaylistManager.getCurrentPlaylist();
+		run(command(PlaylistManager.ACTION_EXPAND)
+			.putExtra(PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files)
+			.putExtra(PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles)
+			.putExtra(PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
+			.putExtra(PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types)
+			.putExtra(PlaylistManager.EXTRA_FILENAME, "expand.json")
+			.putExtra(PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true));
+		assertEquals(PlaylistManager.BROADCAST_PLAYLIST_EXPANDED, host.broadcasts.get(0).getAction());
+		assertEquals(PlaylistManager.BROADCAST_PLAYLIST_SAVED, host.broadcasts.get(1).getAction());
+		Playlist expanded = PlaylistManager.getCurrentPlaylist();
 		assertSame(expanded, AudioService.playlist);
 		String[] titles = host.app.getResources().getStringArray(R.array.playlist_titles);
 		assertEquals(titles.length, expanded.tracks.size());
@@ -102,14 +102,14 @@ public class PlaylistManagerTest {
 		assertEquals("lessons", expanded.id);
 
 		host.broadcasts.clear();
-		run(Audioplayer_1617407127_f6ddd0e391_PlaylistManager.createLoadIntent(host.app, "expand.json"));
-		assertEquals(titles.length, Audioplayer_1617407127_f6ddd0e391_PlaylistManager.getCurrentPlaylist().tracks.size());
+		run(PlaylistManager.createLoadIntent(host.app, "expand.json"));
+		assertEquals(titles.length, PlaylistManager.getCurrentPlaylist().tracks.size());
 	}
 
 	@Test
 	public void saveWithoutFilenameFails() {
-		run(command(Audioplayer_1617407127_f6ddd0e391_PlaylistManager.ACTION_SAVE));
-		assertEquals("ERROR_SAVING", status(only(Audioplayer_1617407127_f6ddd0e391_PlaylistManager.BROADCAST_ERROR)));
+		run(command(PlaylistManager.ACTION_SAVE));
+		assertEquals("ERROR_SAVING", status(only(PlaylistManager.BROADCAST_ERROR)));
 	}
 
 	@Test
@@ -119,8 +119,8 @@ public class PlaylistManagerTest {
 		for (String[] c : cases) {
 			host.app.getSharedPreferences("com.braraZo.myapp.Audioplayer_1617407127_f6ddd0e391.PlaylistManager", Context.MODE_PRIVATE)
 				.edit().putString("STATUS", c[0]).commit();
-			assertEquals(c[0], Boolean.parseBoolean(c[1]), Audioplayer_1617407127_f6ddd0e391_PlaylistManager.isLoadingOrExpanding(host.app));
-			assertEquals(c[0], Boolean.parseBoolean(c[2]), Audioplayer_1617407127_f6ddd0e391_PlaylistManager.isSavingOrExpanding(host.app));
+			assertEquals(c[0], Boolean.parseBoolean(c[1]), PlaylistManager.isLoadingOrExpanding(host.app));
+			assertEquals(c[0], Boolean.parseBoolean(c[2]), PlaylistManager.isSavingOrExpanding(host.app));
 		}
 	}
 }

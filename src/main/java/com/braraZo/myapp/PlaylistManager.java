@@ -16,7 +16,7 @@ import java.io.IOException;
  * IntentService handles one intent at a time on its worker thread, so load, expand and save never
  * overlap inside one instance; cancel is caught earlier in onStartCommand, on the main thread.
  */
-public class Audioplayer_1617407127_f6ddd0e391_PlaylistManager
+public class PlaylistManager
         extends IntentService {
 
     private static final String ACTION_PREFIX =
@@ -144,8 +144,8 @@ public class Audioplayer_1617407127_f6ddd0e391_PlaylistManager
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
-	public Audioplayer_1617407127_f6ddd0e391_PlaylistManager() {
-        super("Audioplayer_1617407127_f6ddd0e391_PlaylistManager");
+	public PlaylistManager() {
+        super("PlaylistManager");
     }
 
 	// build an Intent to pass to the IntentService that'll give it the info 
@@ -157,7 +157,7 @@ public class Audioplayer_1617407127_f6ddd0e391_PlaylistManager
 			ACTION_LOAD, 
 			null, 
 			context, 
-			Audioplayer_1617407127_f6ddd0e391_PlaylistManager.class);
+			PlaylistManager.class);
 
 		// The 0L max age set below disables the age check, since loadPlaylist only applies it when
 		// the limit is above zero.
@@ -413,7 +413,7 @@ public class Audioplayer_1617407127_f6ddd0e391_PlaylistManager
 	     		setStatus(PlaylistStatus.EXPANDING);
 
 	     		Playlist original = 
-	     			Audioplayer_1617407127_f6ddd0e391_PlaylistManager.currentPlaylist;
+	     			currentPlaylist;
 
 	     		if (original != null) {
 
@@ -600,10 +600,10 @@ public class Audioplayer_1617407127_f6ddd0e391_PlaylistManager
 
 		// The static is set before sending, so receivers calling getCurrentPlaylist get the new
 		// playlist.
-		this.currentPlaylist = playlist;
+		currentPlaylist = playlist;
     	intent.putExtra(
-    		Audioplayer_1617407127_f6ddd0e391_PlaylistManager.EXTRA_PLAYLIST_ID,
-    		this.currentPlaylist.id);
+    		EXTRA_PLAYLIST_ID,
+    		currentPlaylist.id);
 
 		broadcaster.sendBroadcast(intent);
 
@@ -620,14 +620,14 @@ public class Audioplayer_1617407127_f6ddd0e391_PlaylistManager
 			intent.setAction(BROADCAST_PLAYLIST_LOADED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-			this.currentPlaylist = playlist;
+			currentPlaylist = playlist;
         	intent.putExtra(
-        		Audioplayer_1617407127_f6ddd0e391_PlaylistManager.EXTRA_FILENAME, 
+        		EXTRA_FILENAME, 
         		filename);
 
         	intent.putExtra(
         		EXTRA_PLAYLIST_ID,
-        		this.currentPlaylist.id);
+        		currentPlaylist.id);
 
 			broadcaster.sendBroadcast(intent);
 
@@ -643,7 +643,7 @@ public class Audioplayer_1617407127_f6ddd0e391_PlaylistManager
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
     	intent.putExtra(
-    		Audioplayer_1617407127_f6ddd0e391_PlaylistManager.EXTRA_FILENAME,
+    		EXTRA_FILENAME,
     		filename);
 
 		broadcaster.sendBroadcast(intent);
@@ -663,7 +663,7 @@ public class Audioplayer_1617407127_f6ddd0e391_PlaylistManager
 
 		if (filename != null) {
 	    	intent.putExtra(
-	    		Audioplayer_1617407127_f6ddd0e391_PlaylistManager.EXTRA_FILENAME, 
+	    		EXTRA_FILENAME, 
 	    		filename);
 		}
 
