@@ -156,16 +156,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            String errorKey;
             String cancelledKey;
-            String cancelledKey2;
             String action = intent.getAction();
             if ("com.braraZo.myapp.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String errorKey = intent.getStringExtra("com.braraZo.myapp.extra.KEY");
-                if (errorKey != null && errorKey.length() > 0) {
-                    String errorPath = intent.getStringExtra("com.braraZo.myapp.extra.PATH");
+                String savedKey = intent.getStringExtra("com.braraZo.myapp.extra.KEY");
+                if (savedKey != null && savedKey.length() > 0) {
+                    String savedPath = intent.getStringExtra("com.braraZo.myapp.extra.PATH");
                     boolean autoPlay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                     if (autoPlay) {
-                        PendingIntent autoPlayIntent = (PendingIntent)intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                        PendingIntent autoPlayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                         if (autoPlayIntent != null) {
                             // A cancelled PendingIntent is ignored; autoplay is only a convenience
                             // and must not stop the result from being handled.
@@ -173,31 +173,31 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         }
                     }
                     // Only a pending download decrements the count
-                    if (isPendingDownload(errorKey)) {
-                        removePending(errorKey);
-                        broadcastDownloaded(errorKey, errorPath);
+                    if (isPendingDownload(savedKey)) {
+                        removePending(savedKey);
+                        broadcastDownloaded(savedKey, savedPath);
                         finishDownload();
                     }
                     else
-                        broadcastDownloaded(errorKey, errorPath);
+                        broadcastDownloaded(savedKey, savedPath);
                 }
             }
             else if ("com.braraZo.myapp.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                cancelledKey2 = intent.getStringExtra("com.braraZo.myapp.extra.KEY");
-                if (cancelledKey2 != null && cancelledKey2.length() > 0) {
-                    // Only a pending download decrements the count
-                    if (isPendingDownload(cancelledKey2)) {
-                        removePending(cancelledKey2);
-                        finishDownload();
-                    }
-                }
-            }
-            else if ("com.braraZo.myapp.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 cancelledKey = intent.getStringExtra("com.braraZo.myapp.extra.KEY");
                 if (cancelledKey != null && cancelledKey.length() > 0) {
                     // Only a pending download decrements the count
                     if (isPendingDownload(cancelledKey)) {
                         removePending(cancelledKey);
+                        finishDownload();
+                    }
+                }
+            }
+            else if ("com.braraZo.myapp.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                errorKey = intent.getStringExtra("com.braraZo.myapp.extra.KEY");
+                if (errorKey != null && errorKey.length() > 0) {
+                    // Only a pending download decrements the count
+                    if (isPendingDownload(errorKey)) {
+                        removePending(errorKey);
                         finishDownload();
                     }
                 }
@@ -208,11 +208,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String downloadError;
+            String errorKey;
             String cancelledKey;
             String progressKey;
-            String downloadingKey;
             String downloadedKey;
+            String downloadedPath;
             String action = intent.getAction();
             String filename = intent.getStringExtra("com.braraZo.myapp.extra.AUDIO_CACHE_FILENAME");
             // When the download belongs to the cache file in use, the item is handled even if the
@@ -220,38 +220,38 @@ public class AudioCacheService extends Service implements AudioCacheController {
             // current cache are handled here.
             boolean isCurrent = filename != null && filename.equals(currentFilename);
             if ("com.braraZo.myapp.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String downloadingKey2 = intent.getStringExtra(EXTRA_FROM_URI);
+                String downloadingKey = intent.getStringExtra(EXTRA_FROM_URI);
                 // The key is added to the pending set here, so a later DOWNLOADED, CANCELLED or
                 // ERROR from another cache file still decrements the active count.
-                if (downloadingKey2 != null && downloadingKey2.length() > 0 && (isCurrent || currentCache.hasItem(downloadingKey2))) {
-                    String downloadedFilename = intent.getStringExtra(EXTRA_TO_PATH);
+                if (downloadingKey != null && downloadingKey.length() > 0 && (isCurrent || currentCache.hasItem(downloadingKey))) {
+                    String downloadingPath = intent.getStringExtra(EXTRA_TO_PATH);
                     // Update the cache record with the downloading status
-                    currentCache.setItemStatus(downloadingKey2, CacheItem.Status.DOWNLOADING);
-                    addPendingDownload(downloadingKey2);
-                    broadcastDownloading(downloadingKey2, downloadedFilename);
+                    currentCache.setItemStatus(downloadingKey, CacheItem.Status.DOWNLOADING);
+                    addPendingDownload(downloadingKey);
+                    broadcastDownloading(downloadingKey, downloadingPath);
                 }
             }
             // This is a separate if rather than an else-if, so a DOWNLOADING broadcast is never
             // also checked against the later branches of this chain.
             if ("com.braraZo.myapp.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                downloadingKey = intent.getStringExtra(EXTRA_FROM_URI);
-                if (downloadingKey != null && downloadingKey.length() > 0) {
-                    if (isCurrent || currentCache.hasItem(downloadingKey)) {
-                        downloadedKey = intent.getStringExtra(EXTRA_TO_PATH);
-                        currentCache.setCached(downloadingKey, true);
+                downloadedKey = intent.getStringExtra(EXTRA_FROM_URI);
+                if (downloadedKey != null && downloadedKey.length() > 0) {
+                    if (isCurrent || currentCache.hasItem(downloadedKey)) {
+                        downloadedPath = intent.getStringExtra(EXTRA_TO_PATH);
+                        currentCache.setCached(downloadedKey, true);
                         // Update the cache record with the downloaded status
-                        currentCache.setItemStatus(downloadingKey, CacheItem.Status.DOWNLOADED);
+                        currentCache.setItemStatus(downloadedKey, CacheItem.Status.DOWNLOADED);
                         boolean autoPlay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                         if (autoPlay) {
-                            PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                            PendingIntent autoPlayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                             if (autoPlayIntent != null) {
                                 try { autoPlayIntent.send(); } catch (PendingIntent.CanceledException e) {}
                             }
                         }
                         // Only a download of the current cache or a pending one decrements the count
-                        boolean finish = isCurrent || isPendingDownload(downloadingKey);
-                        removePending(downloadingKey);
-                        broadcastDownloaded(downloadingKey, downloadedKey);
+                        boolean finish = isCurrent || isPendingDownload(downloadedKey);
+                        removePending(downloadedKey);
+                        broadcastDownloaded(downloadedKey, downloadedPath);
                         if (finish) {
                             finishDownload();
                         }
@@ -260,10 +260,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // that file's record can be marked as downloaded. The updater's SAVED
                     // broadcast then finishes any pending count for that key.
                     if (!isCurrent) {
-                        String filenameKey = intent.getStringExtra(EXTRA_TO_PATH);
+                        String destination = intent.getStringExtra(EXTRA_TO_PATH);
                         // If the filename, source key or destination path is missing or empty,
                         // startUpdater returns without doing anything.
-                        startUpdater(filename, downloadingKey, filenameKey, intent);
+                        startUpdater(filename, downloadedKey, destination, intent);
                     }
                 }
             }
@@ -274,10 +274,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     if (isCurrent || currentCache.hasItem(progressKey)) {
                         long progress = intent.getLongExtra("com.braraZo.myapp.extra.PROGRESS_BYTES", 0);
                         long total = intent.getLongExtra("com.braraZo.myapp.extra.TOTAL_BYTES", 0);
-                        String filenameKey2 = intent.getStringExtra(EXTRA_TO_PATH);
+                        String outputPath = intent.getStringExtra(EXTRA_TO_PATH);
                         // Only the last path segment is shown in the notification, for example
                         // "song.mp3" for "/data/cache/song.mp3".
-                        String outputFilename = filenameKey2 != null ? fileNameOf(filenameKey2) : "";
+                        String outputFilename = outputPath != null ? fileNameOf(outputPath) : "";
                         Notification notification = getNotificationBuilder()
                                 .setContentText(outputFilename)
                                 .setProgress((int) total, (int) progress, false)
@@ -303,26 +303,26 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
             }
             else if ("com.braraZo.myapp.FileDownloader.broadcast.ERROR".equals(action)) {
-                downloadError = intent.getStringExtra(EXTRA_FROM_URI);
-                if (downloadError != null && downloadError.length() > 0) {
+                errorKey = intent.getStringExtra(EXTRA_FROM_URI);
+                if (errorKey != null && errorKey.length() > 0) {
                     // If the current cache does not contain this file then don't broadcast or decrement the count
-                    if (isCurrent || currentCache.hasItem(downloadError)) {
+                    if (isCurrent || currentCache.hasItem(errorKey)) {
                         // Update the cache record with the error status
-                        currentCache.setItemStatus(downloadError, CacheItem.Status.ERROR);
-                        String error2 = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
-                        if (error2 != null && error2.length() > 0) {
+                        currentCache.setItemStatus(errorKey, CacheItem.Status.ERROR);
+                        String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
+                        if (errorMessage != null && errorMessage.length() > 0) {
                             // Forward the error message from the FileDownloader
                             Intent error_intent = new Intent();
                             error_intent.setAction(AudioCacheService.BROADCAST_ACTION_ERROR);
                             error_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                            error_intent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, error2);
+                            error_intent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, errorMessage);
                             localBroadcastManager.sendBroadcast(error_intent);
                         }
                         else
                             // Use a generic message
                             broadcastError();
-                        if (isCurrent || isPendingDownload(downloadError)) {
-                            removePending(downloadError);
+                        if (isCurrent || isPendingDownload(errorKey)) {
+                            removePending(errorKey);
                             finishDownload();
                         }
                     }
@@ -513,7 +513,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
     private void saveCacheIfChanged() {
         if (this.hasUnsavedChanges()) {
-            long elapsed = System.currentTimeMillis() - lastSaveTime;
             startSaver(this.currentFilename, this.currentCache);
         }
     }
@@ -650,8 +649,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     public String getCachePath() {
-        String cachePath = this.currentCache != null ? this.currentCache.getCachePath() : "";
-        return cachePath;
+        return this.currentCache != null ? this.currentCache.getCachePath() : "";
     }
     /**
      * Both times start at 0, so a cache that has never been changed is not saved. Any status
@@ -673,7 +671,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     .setOngoing(true)
                     .setShowWhen(false);
         }
-        return (notificationBuilder);
+        return notificationBuilder;
     }
     /**
      * The set is dropped when it becomes empty, and isPendingDownload treats null as empty.
@@ -816,8 +814,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     @Override
     public IBinder onBind(Intent intent) {
-        IBinder binder = new ServiceBinder<>(this);
-        return binder;
+        return new ServiceBinder<>(this);
     }
     @Override
     public boolean onUnbind(Intent intent) {
@@ -974,7 +971,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             String uri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
             boolean allowOverwrite = intent.getBooleanExtra(AudioCacheService.EXTRA_OVERWRITE, false);
             boolean autoplay = intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false);
-            PendingIntent audioReadyIntent = (PendingIntent)intent.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT);
+            PendingIntent audioReadyIntent = intent.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT);
             download(uri, allowOverwrite, autoplay, audioReadyIntent);
         }
         else if (action.equals(AudioCacheService.ACTION_DELETE)) {
