@@ -155,9 +155,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
 			// not on a tablet, just return the default
 			} else {
-	
-			    int width = recyclerView.getWidth();
-
 			}
 		}
 
